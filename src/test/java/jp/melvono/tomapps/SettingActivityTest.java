@@ -1,0 +1,60 @@
+package jp.melvono.tomapps;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Home.startStub(new File("stubs/data"));
+	}
+
+	@After
+	public void tearDown() {
+		Home.stopStub();
+	}
+
+	SettingActivity open() {
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		Home.idle();
+		return activity;
+	}
+
+	@Test
+	public void listShowsEachPlacedWidgetWithPointKindAndSize() {
+		int id = Home.place(WeatherWidgetProvider1x6.class);
+		SettingActivity activity = open();
+
+		ListView list = (ListView) activity.findViewById(R.id.listView_widget_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("大阪市 [大阪]", ((TextView) row.findViewById(R.id.PointName)).getText().toString());
+		assertEquals("3時間ごとの天気3x1", ((TextView) row.findViewById(R.id.widgetID)).getText().toString());
+		assertEquals("WidgetID: " + id, ((TextView) row.findViewById(R.id.SettingID)).getText().toString());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.linearLayout_Web_Doc).getVisibility());
+	}
+
+	@Test
+	public void withoutWidgetsTheHelpLinksAndNoticeShow() {
+		SettingActivity activity = open();
+
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listView_widget_list)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_Web_Doc).getVisibility());
+		assertEquals("ウィジェットが一つもありません。以下のWebマニュアルを参考にウィジェットを追加してください。",
+				((TextView) activity.findViewById(R.id.textView_settinglayout)).getText().toString());
+	}
+}
