@@ -115,7 +115,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 				int filenamecnt = -1;//更新済みの場合の現在までの更新済みファイルのリストのカウント値
 				//同じ地域情報があればそれを使う。(全情報をまとめて更新する際の重複チェック)
 				for(int i=0;i<a_existUpdate.size();i++){
-					if(a_existUpdate.get(i).equals(value.PointURL)==true){
+					if(a_existUpdate.get(i).equals(value.AreaURL)==true){
 						update = false;
 						filenamecnt = i;
 						break;
@@ -126,7 +126,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 					String filename  = setWeatherWeek_php(context, value.WidgetId);//全情報更新
 					if(filename != null && filename.length()>0){
 					    edit.putString(context.getString(R.string.key_area_filename), filename);//widgetIdでwidgetごとに対応
-					    a_existUpdate.add(value.PointURL);
+					    a_existUpdate.add(value.AreaURL);
 					    updateFileList.add(filename);
 					}
 					else{
@@ -145,7 +145,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 				//同じ情報があればそれを使う。(全情報をまとめて更新する際の重複チェック)
 				if(a_existUpdate.size()>0){
 					for(int i=0;i<a_existUpdate.size();i++){
-						if(a_existUpdate.get(i).equals(value.AreaURL)==true){
+						if(a_existUpdate.get(i).equals(value.PointURL)==true){
 							update = false;
 							filenamecnt = i;
 							break;
@@ -159,7 +159,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 					String filename  = setWeather_php(context, value.WidgetId);//全情報更新
 					if(filename != null && filename.length()>0){
 					    edit.putString(context.getString(R.string.key_point_filename), filename);//widgetIdでwidgetごとに対応
-						a_existUpdate.add(value.AreaURL);
+						a_existUpdate.add(value.PointURL);
 						updateFileList.add(filename);
 					}
 					else{

@@ -728,7 +728,7 @@ import java.util.concurrent.RejectedExecutionException;
 			// The request code is the widget id, so each widget gets its own PendingIntent. The
 			// three buttons still stay apart because their actions differ.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-					appWidgetId, Buttonintent, 0);
+					appWidgetId, Buttonintent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.Button_left, pendingIntent);
 
 			Intent Buttonintent1 = new Intent();
@@ -774,7 +774,7 @@ import java.util.concurrent.RejectedExecutionException;
 			Calendar cal_showtime = GetWeatherPageTask
 					.GetShowGetTimeCalendar(context);
 			Calendar cal_lastupdate = GetWeatherPageTask
-					.GetShowGetTimeCalendar(context);
+					.GetLastGetTimeCalendar(context);
 
 			boolean b_updateError = false;
 			if (cal_showtime.getTimeInMillis() != cal_lastupdate
@@ -1116,7 +1116,7 @@ import java.util.concurrent.RejectedExecutionException;
 			Buttonintent.putExtra("AddValue", num);
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-					appWidgetId, Buttonintent, 0);
+					appWidgetId, Buttonintent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.Button_left, pendingIntent);
 
 			Intent Buttonintent1 = new Intent();
@@ -1155,7 +1155,7 @@ import java.util.concurrent.RejectedExecutionException;
 			Calendar cal_showtime = GetWeatherPageTask
 					.GetShowGetTimeCalendar(context);
 			Calendar cal_lastupdate = GetWeatherPageTask
-					.GetShowGetTimeCalendar(context);
+					.GetLastGetTimeCalendar(context);
 
 			boolean b_updateError = false;
 			if (cal_showtime.getTimeInMillis() != cal_lastupdate

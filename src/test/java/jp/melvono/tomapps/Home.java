@@ -29,6 +29,11 @@ import stubserver.WeatherStubServer;
  */
 public class Home {
 	static WeatherStubServer stub;
+	static ServiceController<ServicePinpointWidget> service;
+	static Application serviceApp;
+	/** The configure activity of the last widget placed, with the result it gave the host. */
+	static WidgetConfigureSender lastSetup;
+	static int lastId = 0;
 
 	/** Starts the forecast stand-in on a free port and points the JVM's HTTP proxy at it. */
 	public static void startStub(File folder) throws IOException {
@@ -51,25 +56,40 @@ public class Home {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs every service start that is waiting, as Android would, in one service instance. */
+	/** The service, created once for each test's application as Android keeps one instance. */
+	static ServiceController<ServicePinpointWidget> service() {
+		if (serviceApp != app()) {
+			service = Robolectric.buildService(ServicePinpointWidget.class).create();
+			serviceApp = app();
+		}
+		return service;
+	}
+
+	/** Runs every service start that is waiting, as Android would. */
 	public static void runServices() {
 		idle();
-		ServiceController<ServicePinpointWidget> service = null;
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			if (service == null) {
-				service = Robolectric.buildService(ServicePinpointWidget.class).create();
-			}
-			service.withIntent(intent).startCommand(0, 1);
+			service().withIntent(intent).startCommand(0, 1);
 			idle();
 		}
+	}
+
+	/** Sends the service an action, as the app's screens do. */
+	public static void startService(String action, boolean startProcTimeclear) {
+		app().startService(new Intent(app(), ServicePinpointWidget.class).setAction(action)
+				.putExtra("StartProcTimeclear", startProcTimeclear));
+		runServices();
 	}
 
 	/** Places a widget of the provider's size, runs its setup to the end and returns its id. */
 	public static int place(Class<? extends WeatherWidgetProvider> provider) {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app());
 		shadowOf(manager).setAllowedToBindAppWidgets(true);
+		// A widget shows what its last RemoteViews describe, as after the host rebuilds it.
+		shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
 		AppWidgetHost host = new AppWidgetHost(app(), 1);
+		shadowOf(host).setAppWidgetIdToAllocate(++lastId);
 		int id = host.allocateAppWidgetId();
 		ComponentName component = new ComponentName(app(), provider);
 		manager.bindAppWidgetIdIfAllowed(id, component);
@@ -83,12 +103,26 @@ public class Home {
 				.setComponent(new ComponentName(app(), WidgetConfigureSender.class))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		ActivityController<WidgetConfigureSender> sender = Robolectric.buildActivity(WidgetConfigureSender.class, configure).setup();
+		lastSetup = sender.get();
 		Intent prefIntent = shadowOf(sender.get()).getNextStartedActivityForResult().intent;
 		ActivityController<WidgetPreference> pref = Robolectric.buildActivity(WidgetPreference.class, prefIntent).setup();
 		pref.pause();
 		shadowOf(sender.get()).receiveResult(prefIntent, shadowOf(pref.get()).getResultCode(), shadowOf(pref.get()).getResultIntent());
 		runServices();
 		return id;
+	}
+
+	/** Opens a widget's settings screen, lets the change act on it, and leaves the screen. */
+	public static void settings(int id, java.util.function.Consumer<WidgetPreference> change) {
+		ActivityController<WidgetPreference> pref = Robolectric.buildActivity(WidgetPreference.class,
+				new Intent(app(), WidgetPreference.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+		change.accept(pref.get());
+		pref.pause();
+		runServices();
+	}
+
+	public static void setList(WidgetPreference screen, int key, String value) {
+		((android.preference.ListPreference) screen.findPreference(screen.getString(key))).setValue(value);
 	}
 
 	public static View view(int id) {
