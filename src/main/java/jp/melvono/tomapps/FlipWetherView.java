@@ -244,7 +244,7 @@ public class FlipWetherView {
         LinearLayout liner_weatherlist = (LinearLayout)m_layout.findViewById(R.id.linearLayout_wether_list);
         liner_weatherlist.removeAllViews();
         
-        Calendar last_cal = GetWeatherPageTask.GetLastGetTimeCalendar(context);
+        Calendar last_cal = GetWeatherPageTask.GetShowGetTimeCalendar(context);
         Calendar now_cal = GetWeatherPageTask.getJapanCalendarInstance();
         final int start_array = 8;
         // Each array index is one 3-hour slot, eight per day, so indices 0-7 are the day of the
