@@ -33,6 +33,7 @@ public class Home {
 	static Application serviceApp;
 	/** The configure activity of the last widget placed, with the result it gave the host. */
 	static WidgetConfigureSender lastSetup;
+	static Intent lastSetupScreen;
 	static int lastId = 0;
 
 	/** Starts the forecast stand-in on a free port and points the JVM's HTTP proxy at it. */
@@ -105,6 +106,7 @@ public class Home {
 		ActivityController<WidgetConfigureSender> sender = Robolectric.buildActivity(WidgetConfigureSender.class, configure).setup();
 		lastSetup = sender.get();
 		Intent prefIntent = shadowOf(sender.get()).getNextStartedActivityForResult().intent;
+		lastSetupScreen = prefIntent;
 		ActivityController<WidgetPreference> pref = Robolectric.buildActivity(WidgetPreference.class, prefIntent).setup();
 		pref.pause();
 		shadowOf(sender.get()).receiveResult(prefIntent, shadowOf(pref.get()).getResultCode(), shadowOf(pref.get()).getResultIntent());

@@ -86,6 +86,8 @@ public class WidgetTest {
 			@SuppressWarnings("unchecked")
 			int id = Home.place((Class<? extends WeatherWidgetProvider>) providers[i]);
 
+			assertTrue(Home.lastSetupScreen.getBooleanExtra("NewSetting", false));
+			assertEquals(id, Home.lastSetupScreen.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 			assertEquals(Activity.RESULT_OK, shadowOf(Home.lastSetup).getResultCode());
 			assertEquals(id, shadowOf(Home.lastSetup).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 			List<View> columns = columns(id);
