@@ -25,9 +25,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,15 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ForecastScreenTest {
 	static final String[] WEEKDAY = { "", "(日)", "(月)", "(火)", "(水)", "(木)", "(金)", "(土)" };
 
-	@Before
-	public void setUp() throws Exception {
-		Home.startStub(new File("stubs/data"));
-	}
-
-	@After
-	public void tearDown() {
-		Home.stopStub();
-	}
+	@Rule
+	public ExternalResource stub = Home.stubRule();
 
 	static WeatherActivity open(int id) {
 		WeatherActivity screen = Robolectric.buildActivity(WeatherActivity.class,

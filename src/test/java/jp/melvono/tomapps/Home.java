@@ -49,6 +49,21 @@ public class Home {
 		stub.stop();
 	}
 
+	/** Runs the stand-in on stubs/data around each test. */
+	public static org.junit.rules.ExternalResource stubRule() {
+		return new org.junit.rules.ExternalResource() {
+			@Override
+			protected void before() throws IOException {
+				startStub(new File("stubs/data"));
+			}
+
+			@Override
+			protected void after() {
+				stopStub();
+			}
+		};
+	}
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -9,11 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Home.startStub(new File("stubs/data"));
-	}
-
-	@After
-	public void tearDown() {
-		Home.stopStub();
-	}
+	@Rule
+	public ExternalResource stub = Home.stubRule();
 
 	SettingActivity open() {
 		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();

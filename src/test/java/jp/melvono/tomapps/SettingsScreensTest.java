@@ -31,9 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,15 +78,12 @@ public class SettingsScreensTest {
 
 	int id;
 
-	@Before
-	public void setUp() throws Exception {
-		Home.startStub(new File("stubs/data"));
-		id = Home.place(WeatherWidgetProvider1x4.class);
-	}
+	@Rule
+	public ExternalResource stub = Home.stubRule();
 
-	@After
-	public void tearDown() {
-		Home.stopStub();
+	@Before
+	public void setUp() {
+		id = Home.place(WeatherWidgetProvider1x4.class);
 	}
 
 	ActivityController<WidgetPreference> openSettings() {

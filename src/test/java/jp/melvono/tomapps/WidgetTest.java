@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,15 +34,8 @@ public class WidgetTest {
 	static final String FORCE_START = "jp.melvono.tomapps.GetWeatherPageTask.ForceStart";
 	static final String POINT_FILE = "-p-27-81-27100.html";
 
-	@Before
-	public void setUp() throws Exception {
-		Home.startStub(new File("stubs/data"));
-	}
-
-	@After
-	public void tearDown() {
-		Home.stopStub();
-	}
+	@Rule
+	public ExternalResource stub = Home.stubRule();
 
 	static List<View> columns(int id) {
 		ViewGroup row = (ViewGroup) Home.view(id).findViewById(R.id.linearLayout_weather);
