@@ -1,6 +1,7 @@
 package jp.melvono.tomapps;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -131,9 +132,7 @@ public class WeatherContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
-		db.delete(DatabaseHelper.TABLE_NAME, selection, selectionArgs);
-		// Callers always get 0, whatever number of rows was removed.
-		return 0;
+		return db.delete(DatabaseHelper.TABLE_NAME, selection, selectionArgs);
 	}
 
 	@Override
@@ -144,9 +143,7 @@ public class WeatherContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
-		db.insert(DatabaseHelper.TABLE_NAME, null, values);
-		// Always returns null, not the URI of the new row.
-		return null;
+		return ContentUris.withAppendedId(uri, db.insert(DatabaseHelper.TABLE_NAME, null, values));
 	}
 
 	// プロバイダの作成時に呼び出される
@@ -161,13 +158,12 @@ public class WeatherContentProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		// The uri and sortOrder arguments are not used. Every query reads this one table with no
-		// ordering.
+		// The uri argument is not used. Every query reads this one table.
 		qb.setTables(DatabaseHelper.TABLE_NAME);
 		Cursor c = null;
 		try{
 			// If the query throws, the exception is swallowed and null is returned.
-			c = qb.query(db, projection, selection, selectionArgs, null,null,null);
+			c = qb.query(db, projection, selection, selectionArgs, null,null,sortOrder);
 		}catch (Exception e){
 		}
 		return c;

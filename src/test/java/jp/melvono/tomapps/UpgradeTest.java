@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -20,18 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 15 and 16: the settings provider, and the upgrade that copies its old settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
-	static final android.net.Uri PROVIDER = android.net.Uri.parse("content://jp.melvono.tomapps.WeatherWidgetProvider.provider");
+	static final Uri PROVIDER = Uri.parse("content://jp.melvono.tomapps.WeatherWidgetProvider.provider");
 
 	static ContentResolver resolver() {
 		return Home.app().getContentResolver();
 	}
 
-	static void row(String name, String value, String setting) {
+	static Uri row(String name, String value, String setting) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("valueA", value);
 		values.put("valueE", setting);
-		resolver().insert(PROVIDER, values);
+		return resolver().insert(PROVIDER, values);
 	}
 
 	static String value(String name) {
@@ -45,18 +47,28 @@ public class UpgradeTest {
 		assertEquals("大阪市", value("point_name"));
 		assertEquals("/p/27/81/27100.html", value("point_URL"));
 		assertEquals("1", value("version"));
-		try (Cursor weather = resolver().query(PROVIDER, new String[] { "name", "valueA", "valueB" }, "name LIKE 'Weather%'", null, null)) {
+		try (Cursor weather = resolver().query(PROVIDER, new String[] { "name", "valueA", "valueB" }, "name LIKE 'Weather%'", null, "name DESC")) {
 			assertEquals(16, weather.getCount());
+			assertTrue(weather.moveToFirst());
+			assertEquals("Weather9", weather.getString(0));
+			assertTrue(weather.moveToLast());
+			assertEquals("Weather0", weather.getString(0));
 		}
 
-		row("widget_id_setting", "7", "0");
+		Uri added = row("widget_id_setting", "7", "0");
+		try (Cursor cursor = resolver().query(PROVIDER, new String[] { "name", "valueA" }, "rowid = ?", new String[] { String.valueOf(ContentUris.parseId(added)) }, null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals("widget_id_setting", cursor.getString(0));
+			assertEquals("7", cursor.getString(1));
+		}
 		ContentValues setting = new ContentValues();
 		setting.put("valueB", "3");
 		assertEquals(1, resolver().update(PROVIDER, setting, "name = ?", new String[] { "widget_id_setting" }));
 		assertEquals(3, new DBAccess(Home.app()).getSettingNumber2(Home.app(), 7));
 		assertEquals(-1, new DBAccess(Home.app()).getSettingNumber2(Home.app(), 8));
 
-		resolver().delete(PROVIDER, "name = ?", new String[] { "widget_id_setting" });
+		row("widget_id_setting", "9", "0");
+		assertEquals(2, resolver().delete(PROVIDER, "name = ?", new String[] { "widget_id_setting" }));
 		assertEquals(null, value("widget_id_setting"));
 	}
 
