@@ -87,7 +87,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
         /////////////////////////////////////////////////////////////////////////////////
         // 独自ウイジットIDのパラメーター読み込み
         PreferenceManager mPrefManager = getPreferenceManager();
-        mPrefManager.setSharedPreferencesMode(Context.MODE_WORLD_READABLE);
+        mPrefManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         // Each widget gets its own preference file named after its id, e.g. id 42 gives
         // "<package>_42", so settings of different widgets never mix.
         String sharedname = getPackageName()+"_"+(mAppWidgetId);
@@ -250,6 +250,8 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
 		        Intent allprefintent = new Intent(WidgetPreference.this, WidgetPreferenceAll.class);
+		        // This screen stays open under the common settings and is finished on a later pause.
+		        bFinishable_Pause = false;
 		        startActivity(allprefintent);
 		        return true;
 			}
@@ -277,7 +279,10 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 						return false;
 					}
 					GetPointURL(list_Location_address);
-				} catch(Exception e) { }
+				} catch(Exception e) {
+					Toast.makeText(this, "位置情報を取得できませんでした。E11", Toast.LENGTH_SHORT).show();
+					return false;
+				}
 				return true;
 			} else {
 				Toast.makeText(this, "位置情報を取得できませんでした。E09", Toast.LENGTH_SHORT).show();
@@ -332,6 +337,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 			    }
 			    catch (Exception e) 
 			    {
+					Toast.makeText(WidgetPreference.this, "位置情報を取得できませんでした。E11", Toast.LENGTH_SHORT).show();
 			    }
 				// Updates stop after the first fix, so the geocoder runs only once per request.
 				locationManager.removeUpdates(locationListener);
@@ -467,6 +473,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 		// From here on, every preference change refreshes the summaries and may set the network
 		// flag.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		bFinishable_Pause = true;
 	}
 
 	@Override
@@ -500,6 +507,10 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A screen left while waiting for a position stops asking for it.
+		if(locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	
@@ -688,8 +699,8 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
         // 住所文字列の長い順に並び替え
         for (j=0; j < list_Location_address.size()-1; j++) {
 			for (i=list_Location_address.size()-1; i>j; i--) {
-				if (list_Location_address.get(i).getAddressLine(1).length()
-						> list_Location_address.get(i-1).getAddressLine(1).length()) {
+				if (getAddressText(list_Location_address.get(i)).length()
+						> getAddressText(list_Location_address.get(i-1)).length()) {
 					Address t = list_Location_address.get(i);
 					list_Location_address.set(i, list_Location_address.get(i-1));
 					list_Location_address.set(i-1,t);
@@ -701,7 +712,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
         ///////////////////////////////////////////////////////////////////////////////////
         
         //ここから地名検索
-        String gps_address_str = list_Location_address.get(0).getAddressLine(1);
+        String gps_address_str = getAddressText(list_Location_address.get(0));
         if(gps_address_str == null) {
         	return false;
         }
@@ -714,6 +725,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
     	}
     	if(i >= loc_posison_name.length) {
     		Toast.makeText(this, "地名が見つかりませんでした。E12", Toast.LENGTH_SHORT).show();
+    		return false;
     	}
     	
     	////////////////////////////////
@@ -724,6 +736,8 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 		// i, e.g. index 0 reads 1.txt to 16.txt and index 1 reads 17.txt to 19.txt.
 		for(j=gps_loc_num[i]; j<gps_loc_num[i+1]; j++) {
 	    	// 都道府県内の地域リストファイルを読み込む
+	    	array_name.clear();
+	    	array_file.clear();
 	    	ReadNameArray(""+j+".txt");
 	    	// The scan runs from the last entry backwards and stops at the first name found in the
 	    	// address.
@@ -758,5 +772,12 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 	    	}
 		}
 	return false;	
+	}
+
+	// The address below the country is on the second line; an address given in one line holds it
+	// all in the first.
+	private static String getAddressText(Address address) {
+		String line = address.getAddressLine(1);
+		return (line != null) ? line : address.getAddressLine(0);
 	}
 }

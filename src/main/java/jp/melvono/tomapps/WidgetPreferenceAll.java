@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
@@ -117,10 +118,20 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
    				// The DATA column gives a file path, which is needed to open the image as a File.
    				String[] columns = {MediaStore.Images.Media.DATA};
    				Cursor c = cr.query(uri, columns, null, null, null);
-   				c.moveToFirst();
-   				File infile = new File( c.getString(0) );
+   				String path = null;
+   				if (c != null) {
+   					if (c.moveToFirst()) path = c.getString(0);
+   					c.close();
+   				}
+   				if (path == null) {
+   					Toast.makeText(this, "画像を読み込めませんでした", Toast.LENGTH_SHORT).show();
+   					return;
+   				}
+   				File infile = new File( path );
+   				FileInputStream inputstream = null;
+   				FileOutputStream outputstream = null;
    				try {
-					FileInputStream inputstream = new FileInputStream( infile );   					
+					inputstream = new FileInputStream( infile );   					
    					// Files over 40000 bytes are refused with a toast and nothing is stored. The
    					// size is judged by available() on the newly opened stream.
    					if ( inputstream.available() > 40000 ) {
@@ -129,7 +140,7 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
    						FileChannel channel_In = inputstream.getChannel();
    						// The copy keeps the source file name, so picking another image with the
    						// same name replaces the earlier copy.
-   						FileOutputStream outputstream = openFileOutput( infile.getName(), Context.MODE_WORLD_READABLE);
+   						outputstream = openFileOutput( infile.getName(), Context.MODE_WORLD_READABLE);
    						FileChannel channel_Out = outputstream.getChannel();
    						channel_In.transferTo(0, channel_In.size(), channel_Out);
    						channel_In.close();
@@ -144,6 +155,12 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
    						inputstream.close();
    					}
    				} catch (Exception e) {
+   					Toast.makeText(this, "画像を読み込めませんでした", Toast.LENGTH_SHORT).show();
+   				} finally {
+   					try {
+   						if (inputstream != null) inputstream.close();
+   						if (outputstream != null) outputstream.close();
+   					} catch (IOException e) { }
    				}
    			}
    		}

@@ -149,8 +149,11 @@ public class SettingsScreensTest {
 		assertFalse(refresh.getBooleanExtra("StartProcTimeclear", true));
 		click(screen, R.string.key_pref_all_widget);
 		assertEquals(WidgetPreferenceAll.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
+		// under the common settings this screen stays open, and finishes when left after it
 		controller.pause();
+		assertFalse(screen.isFinishing());
+		controller.resume().pause();
+		assertTrue(screen.isFinishing());
 		Intent redraw = shadowOf(Home.app()).getNextStartedService();
 		assertEquals("jp.melvono.tomapps.WeatherWidgetProvider.INTENT_VIEWUPDATE", redraw.getAction());
 		assertEquals(id, redraw.getIntExtra("PrefWidgetID", -1));
@@ -199,8 +202,15 @@ public class SettingsScreensTest {
 		assertEquals("/p/27/81/27100.html", widget().getString("key_point_url", ""));
 		assertEquals("大阪", widget().getString("key_area_name", ""));
 
-		// GPS: the position comes later, and the waiting dialog closes with it
-		PlacedGeocoder.addresses.set(0, address("北海道札幌市中央区"));
+		// GPS: the position comes later, and the waiting dialog closes with it; a list browsed
+		// before and an address given in one line don't change the point found
+		click(screen, R.string.key_point_sel);
+		pick(0); // 北海道
+		pick(3); // 北海道 石狩地方
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Address oneLine = new Address(Locale.JAPAN);
+		oneLine.setAddressLine(0, "日本、〒060-0042 北海道札幌市中央区大通西");
+		PlacedGeocoder.addresses.set(0, oneLine);
 		click(screen, R.string.key_point_location);
 		press(ShadowDialog.getLatestDialog(), R.id.Button_gps_location);
 		shadowOf(locations).simulateLocation(location(LocationManager.GPS_PROVIDER));
@@ -213,7 +223,8 @@ public class SettingsScreensTest {
 
 	@Test
 	public void locationErrorsAreReported() {
-		WidgetPreference screen = openSettings().get();
+		ActivityController<WidgetPreference> controller = openSettings();
+		WidgetPreference screen = controller.get();
 		LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
 
 		// no last known position
@@ -241,6 +252,13 @@ public class SettingsScreensTest {
 		press(ShadowDialog.getLatestDialog(), R.id.Button_last_location);
 		assertEquals("地名が見つかりませんでした。E12", ShadowToast.getTextOfLatestToast());
 		assertEquals("大阪市", widget().getString("key_point_name", "大阪市"));
+
+		// leaving while waiting for a GPS fix stops the updates
+		click(screen, R.string.key_point_location);
+		press(ShadowDialog.getLatestDialog(), R.id.Button_gps_location);
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** The gallery: hands out the path of the image the run picked. */
@@ -280,11 +298,11 @@ public class SettingsScreensTest {
 		}
 	}
 
-	static void pickImage(WidgetPreferenceAll screen, int key, File image) {
+	static void pickImage(WidgetPreferenceAll screen, int key, String path) {
 		click(screen, key);
 		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-		Gallery.path = image.getPath();
+		Gallery.path = path;
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
 		Home.idle();
 	}
@@ -301,13 +319,17 @@ public class SettingsScreensTest {
 
 		WidgetPreferenceAll screen = Robolectric.buildActivity(WidgetPreferenceAll.class).setup().get();
 		SharedPreferences common = android.preference.PreferenceManager.getDefaultSharedPreferences(screen);
-		pickImage(screen, R.string.key_pref_skin_back, small);
+		pickImage(screen, R.string.key_pref_skin_back, small.getPath());
 		assertEquals("night.png", common.getString("key_pref_skin_back", ""));
 		assertTrue(screen.getFileStreamPath("night.png").exists());
 		assertEquals("night.png", screen.findPreference("key_pref_skin_back").getSummary().toString());
 
-		pickImage(screen, R.string.key_pref_skin_sun, large);
+		pickImage(screen, R.string.key_pref_skin_sun, large.getPath());
 		assertEquals("画像サイズが大きすぎます。40kbyte以下のファイルを使用してください", ShadowToast.getTextOfLatestToast());
+		assertEquals("", common.getString("key_pref_skin_sun", ""));
+		// a gallery that gives no file path
+		pickImage(screen, R.string.key_pref_skin_sun, null);
+		assertEquals("画像を読み込めませんでした", ShadowToast.getTextOfLatestToast());
 		assertEquals("", common.getString("key_pref_skin_sun", ""));
 
 		// with the background skin on, the widget draws the skin instead of its colour
