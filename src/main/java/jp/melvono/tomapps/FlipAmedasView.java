@@ -246,13 +246,15 @@ public class FlipAmedasView {
 		@Override
 		protected Boolean doInBackground(Context... params) {
 			context = params[0];
+			HttpURLConnection http = null;
+			DataInputStream dataInStream = null;
+			DataOutputStream dataOutStream = null;
 			try {
 				URL url = getURL(m_context);
 				// The file name is fixed from the same spinner positions that getURL read, so the
 				// saved image matches the requested one.
 				setFilename();
 
-				HttpURLConnection http;
 				http = (HttpURLConnection) url.openConnection();
 				http.setRequestProperty("User-Agent",
 						"PinpointWeatherWidget version:" +
@@ -269,10 +271,10 @@ public class FlipAmedasView {
 					throw new HttpException();
 				}
 
-				DataInputStream dataInStream = new DataInputStream(http
+				dataInStream = new DataInputStream(http
 						.getInputStream());
 
-				DataOutputStream dataOutStream = new DataOutputStream(
+				dataOutStream = new DataOutputStream(
 						new BufferedOutputStream(context.openFileOutput(
 								m_filename,
 								Context.MODE_PRIVATE)));
@@ -289,10 +291,18 @@ public class FlipAmedasView {
 				dataOutStream.close();
 			} catch (IOException e) {
 				Log.d(TAG, "IOException");
+				try {
+					if (dataInStream != null) dataInStream.close();
+					if (dataOutStream != null) dataOutStream.close();
+				} catch (IOException e1) { }
+				// A download broken off after the file was opened leaves no truncated image.
+				if (dataOutStream != null) context.deleteFile(m_filename);
 				return false;
 			} catch (HttpException e) {
 				Log.d(TAG, "HttpException");
 				return false;
+			} finally {
+				if (http != null) http.disconnect();
 			}
 
 			return true;

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,9 +242,9 @@ public class FlipWeeklyView {
 				id_A = R.id.Act_image_weathC;
 				}
 			if(weekly_str_A.length()>0){
-				// The first name found in array order wins, and k also indexes
+				// The last name found in array order wins, so a storm beats plain rain or snow. k also indexes
 				// DBAccess.weekly_weather_images, so both arrays must keep the same order.
-				for (k = 0;  k < weekly_weather_name.length; k++){
+				for (k = weekly_weather_name.length - 1;  k >= 0; k--){
 					if (weekly_str_A.indexOf(weekly_weather_name[k])>=0){
 						ImageView imagetemp = (ImageView) incLayout.findViewById(id_A);
 						imagetemp.setImageResource(DBAccess.weekly_weather_images[k]);
@@ -253,7 +254,7 @@ public class FlipWeeklyView {
 				}
 			
 			if(weekly_str_B.length()>0){
-				for (k = 0;  k < weekly_weather_name.length; k++){
+				for (k = weekly_weather_name.length - 1;  k >= 0; k--){
 					if (weekly_str_B.indexOf(weekly_weather_name[k])>=0){
 						ImageView imagetemp = (ImageView) incLayout.findViewById(id_B);
 						imagetemp.setImageResource(DBAccess.weekly_weather_images[k]);
@@ -267,7 +268,7 @@ public class FlipWeeklyView {
 			textViewTemp.setText(m_dba.weekly_rain.get(j));
 			// Unless m_b_point is set, the rain text of the first two days is drawn at half its
 			// size.
-			if(m_b_point == false && j < 2) textViewTemp.setTextSize(textViewTemp.getTextSize()*(float)0.5f);
+			if(m_b_point == false && j < 2) textViewTemp.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewTemp.getTextSize()*(float)0.5f);
 
 						    //******************  temp	
 		    delimita = m_dba.weekly_temp.get(j).indexOf(",");
@@ -344,7 +345,7 @@ public class FlipWeeklyView {
 				old_x = x;
 				old_y = y;
 				}
-	    	if (max_cnt > 0) {
+	    	if (max_cnt >= 0) {
 				textPaint.setColor(Color.argb(0xff, 0x40, 0x40, 0xff));
 				String str = m_dba.weekly_rain.get(max_cnt);
 	    		temp = max_value;
@@ -352,7 +353,7 @@ public class FlipWeeklyView {
 	    	    y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / (int)20;                
 	    	    canvas.drawText("Max."+ str, x+div_x_max, y+div_Y_max, textPaint);             		    			
 	    	    }          	    
-	    	if (min_cnt > 0) {
+	    	if (min_cnt >= 0) {
 				textPaint.setColor(Color.argb(0xff, 0x7f, 0x7f, 0xff));
 				String str = m_dba.weekly_rain.get(min_cnt);
     			temp = min_value;
@@ -364,7 +365,7 @@ public class FlipWeeklyView {
 	    	
 // temperature: 5℃ per grid division, 0℃ two divisions above the bottom
 		{
-		    int max_cnt = -1, min_cnt = -1, max_value = 0, min_value = 1024;
+		    int max_cnt = -1, min_cnt = -1, max_value = -1024, min_value = 1024;
 			float old_x = 0, old_y = 0,x,y;
 			// The high line keeps its own previous point, so the low and high lines are never
 			// joined to each other.
@@ -377,9 +378,13 @@ public class FlipWeeklyView {
                 String low_str = str.substring(str.indexOf(",") + 1, str.length());
 				try {
 					temp_low = Integer.parseInt(low_str.replaceAll("℃", ""));	
-					temp_high = Integer.parseInt(high_str.replaceAll("℃", ""));	
 				} catch (Exception e) {
 					temp_low = 0;
+				}
+				try {
+					temp_high = Integer.parseInt(high_str.replaceAll("℃", ""));	
+				} catch (Exception e) {
+					temp_high = 0;
 				}			
 // min_temp        	    
 				if (check_graph_weekly_temp_min){
@@ -412,7 +417,7 @@ public class FlipWeeklyView {
 					old_y_h = y;
 					}
 			}
-			    	if (max_cnt > 0) {
+			    	if (max_cnt >= 0) {
 						textPaint.setColor(Color.argb(0xff, 0x40, 0x40, 0xff));
 						String str = String.valueOf(max_value)+"℃";
 		    			temp = max_value;
@@ -420,7 +425,7 @@ public class FlipWeeklyView {
 	            	    y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (2)) - (m_graph_weekly_div_height *  temp) / 5;                
 	            	    canvas.drawText("Max."+ str, x+div_x_max, y+div_Y_max, textPaint);             		    			
 		            	    }          	    
-			    	if (min_cnt > 0) {
+			    	if (min_cnt >= 0) {
 						textPaint.setColor(Color.argb(0xff, 0x7f, 0x7f, 0xff));
 						String str = String.valueOf(min_value)+"℃";
 		    			temp = min_value;

@@ -391,7 +391,7 @@ public class FlipWetherView {
 		TextView textview_today = (TextView) m_layout.findViewById(R.id.textView_date_today);
 		// The today label spans its remaining columns, 8 - time of them. With time 7 only one
 		// column is left, so the label wraps its content instead.
-		ViewGroup.LayoutParams textview_parms_today = new LinearLayout.LayoutParams(m_date_div_width * ( start_array - time ) , ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams textview_parms_today = new LinearLayout.LayoutParams(m_date_div_width * Math.max( 0, start_array - time ) , ViewGroup.LayoutParams.WRAP_CONTENT);
 		if ( time == start_array -1 ){
 			textview_parms_today = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT );
 		}
@@ -558,7 +558,7 @@ public class FlipWetherView {
 		if ( check_graph_temp == true ){
 			int max_cnt = -1;
 			int min_cnt = -1;
-			int max_value = 00;
+			int max_value = -1024;
 			int min_value = 1024; 
 			int temp_int;
 			float old_x = 0;
@@ -587,7 +587,7 @@ public class FlipWetherView {
 				}
 				
 				if ( old_x > 0 ){
-					if ( old_y < 0 ){
+					if ( old_y > bitmap_hieght - Y_offset - ( m_graph_div_hight * 2 ) ){
 						paint.setColor(Color.argb(255, 192, 192, 255));	
 					}else{
 						paint.setColor(Color.argb(255, 255, 127, 127));
@@ -755,7 +755,7 @@ public class FlipWetherView {
 				dstX = m_graph_div_width * 2 *(min_cnt - time) + m_graph_div_width;
 				dstY = bitmap_hieght - Y_offset - ( m_graph_div_hight * 0 ) - ( m_graph_div_hight * temp_int / 2 );
         
-				canvas.drawText("Min." + str, dstX + div_x_min, dstY + div_Y_max , textPaint);
+				canvas.drawText("Min." + str, dstX + div_x_min, dstY + div_y_min , textPaint);
 		    }
 		}
 

@@ -48,6 +48,7 @@ public class WeatherActivity extends Activity {
 	boolean b_have_pointdata = true;
 	boolean b_callsetting = false;
 	boolean b_pushHomeButton = false;
+	MyTask myTask = null;
 	
     /** Called when the activity is first created. */
     @Override
@@ -67,25 +68,6 @@ public class WeatherActivity extends Activity {
         mAllSharedPrefs = DBAccess
 		.getSettingSharedPreferences(WeatherActivity.this);
 
-        // Only this exact stored value makes the area file the primary source. Any other value,
-        // including the empty default, makes the point file primary.
-        final String which_str = mWidgetSharedPrefs.getString(getString(R.string.key_list_which_weather), "");
-        if (which_str.equals("週間天気（当日から）")){
-			m_b_area_result = true;
-			m_b_point_result = false;
-		}else{
-			m_b_area_result = false;
-			m_b_point_result = true;
-		}
-        // The start page is 1 unless the selection mentions 3時間.
-        if (which_str.indexOf("3時間") < 0){
-        	m_showFlipPos = 1;
-        }else{
-        	m_showFlipPos = 0;
-        }
-        if (mWidgetSharedPrefs.getBoolean(getString(R.string.key_not_have_weekly_weater), false) == true){
-        	m_b_not_found_weekly = true;
-        }
     }
     
     /**
@@ -192,6 +174,26 @@ public class WeatherActivity extends Activity {
     protected void onResume() {    
     	// Screen, data and ads are all rebuilt on every resume, so a return from a settings screen
     	// shows the current choices.
+        // Only this exact stored value makes the area file the primary source. Any other value,
+        // including the empty default, makes the point file primary.
+        final String which_str = mWidgetSharedPrefs.getString(getString(R.string.key_list_which_weather), "");
+        if (which_str.equals("週間天気（当日から）")){
+			m_b_area_result = true;
+			m_b_point_result = false;
+		}else{
+			m_b_area_result = false;
+			m_b_point_result = true;
+		}
+        // The start page is 1 unless the selection mentions 3時間.
+        if (which_str.indexOf("3時間") < 0){
+        	m_showFlipPos = 1;
+        }else{
+        	m_showFlipPos = 0;
+        }
+        if (mWidgetSharedPrefs.getBoolean(getString(R.string.key_not_have_weekly_weater), false) == true){
+        	m_b_not_found_weekly = true;
+        }
+    	b_callsetting = false;
     	this.task_onCreate();
     	this.task_onResume();
         adlayout = new AdLayout(this);
@@ -206,8 +208,9 @@ public class WeatherActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
     	// Set when the user leaves, for example with Home. onPause then finishes the activity
-    	// instead of keeping it.
-    	b_pushHomeButton = true;
+    	// instead of keeping it. A settings screen opened from the menu also brings this hint, and
+    	// then the activity stays to show the new settings on return.
+    	if (!b_callsetting) b_pushHomeButton = true;
 	}
     
     @Override
@@ -225,7 +228,7 @@ public class WeatherActivity extends Activity {
 	}
     
     private void task_onResume() {
-    	MyTask myTask = new MyTask();
+    	myTask = new MyTask();
 		myTask.execute();
 	}
 
@@ -331,6 +334,9 @@ public class WeatherActivity extends Activity {
 				progressDialog.dismiss();
 			}catch(Exception e){
 			}
+			// A load started before the last resume only closes its dialog; the pages come from
+			// the newest one.
+			if (myTask != this) return;
 			
 			wetherview = new FlipWetherView();
 			if ( m_b_point_result ){

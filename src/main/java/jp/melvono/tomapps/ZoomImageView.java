@@ -120,7 +120,8 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 		setOnTouchListener(this);
 
 		if (inertial) {
-			// Re-posts itself every interval ms. redraw does nothing unless mode is NONE.
+			// Re-posts itself every interval ms while the view is attached. redraw does nothing
+			// unless mode is NONE.
 			runnable = new Runnable() {
 				public void run() {
 					redraw();
@@ -129,6 +130,22 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 			};
 			handler.postDelayed(runnable, interval);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (runnable != null) {
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, interval);
+		}
+	}
+
+	// A view taken off the screen stops its glide ticks; they start again if it comes back.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (runnable != null) handler.removeCallbacks(runnable);
 	}
 
 	private void redraw() {

@@ -3,6 +3,7 @@ package jp.melvono.tomapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -31,6 +35,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: the forecast screen a widget opens, and its radar page. */
@@ -118,6 +124,7 @@ public class ForecastScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void graphButtonsToggleTheirSeries() {
 		WeatherActivity screen = open(Home.place(WeatherWidgetProvider1x4.class));
 		View today = flipper(screen).getChildAt(0);
@@ -136,6 +143,11 @@ public class ForecastScreenTest {
 		rain.performClick();
 		assertEquals(R.drawable.uncheck, resource(rain.getBackground()));
 		assertFalse(screen.weekView.check_graph_weekly_rain);
+
+		// the rain text of the first two days is half the size of the others
+		ViewGroup days = (ViewGroup) flipper(screen).getChildAt(1).findViewById(R.id.linearLayout_weekly_list);
+		float small = ((TextView) days.getChildAt(0).findViewById(R.id.Act_TextView_rain)).getTextSize();
+		assertEquals(small * 2, ((TextView) days.getChildAt(2).findViewById(R.id.Act_TextView_rain)).getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -178,13 +190,27 @@ public class ForecastScreenTest {
 	@Test
 	public void menuOpensTheWidgetsSettingsAndTheCommonSettings() {
 		int id = Home.place(WeatherWidgetProvider1x4.class);
-		WeatherActivity screen = open(id);
+		ActivityController<WeatherActivity> controller = Robolectric.buildActivity(WeatherActivity.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+		Home.idle();
+		WeatherActivity screen = controller.get();
 		shadowOf(screen).clickMenuItem(1);
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(WidgetPreference.class.getName(), settings.getComponent().getClassName());
 		assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		shadowOf(screen).clickMenuItem(2);
 		assertEquals(WidgetPreferenceAll.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// the screen stays under the settings and shows the new choice on return; Home ends it
+		controller.userLeaving().pause();
+		assertFalse(screen.isFinishing());
+		Home.settings(id, pref -> Home.setList(pref, R.string.key_list_which_weather, "週間天気（当日から）"));
+		controller.resume();
+		Home.idle();
+		assertEquals("週間天気　[大阪]", text(screen, R.id.Act_textView_name));
+		assertEquals(2, flipper(screen).getChildCount());
+		controller.userLeaving().pause();
+		assertTrue(screen.isFinishing());
 	}
 
 	static Spinner spinner(WeatherActivity screen, int id) {
@@ -230,6 +256,23 @@ public class ForecastScreenTest {
 		choose(screen, R.id.spinner_type, 1);
 		assertEquals(11, spinner(screen, R.id.spinner_area).getSelectedItemPosition());
 		assertArrayEquals("old".getBytes(), Files.readAllBytes(rain.toPath()));
+
+		// a download broken off partway leaves no image behind
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				while (!cut.isClosed()) {
+					try (Socket socket = cut.accept()) {
+						socket.getInputStream().read(new byte[8192]);
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nPNG".getBytes());
+					} catch (IOException e) {
+					}
+				}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+			radar.setLastModified(System.currentTimeMillis() - 6 * 60 * 1000);
+			choose(screen, R.id.spinner_type, 0);
+			assertFalse(radar.exists());
+		}
 	}
 
 	@Test
@@ -259,6 +302,12 @@ public class ForecastScreenTest {
 		// a pan past the image's edge stops at it
 		touch(image, MotionEvent.ACTION_MOVE, t, new float[][] { { 5000, 200 } });
 		assertEquals(0, values(image)[Matrix.MTRANS_X], 0.001f);
+
+		// the glide ticks stop when the image leaves the screen
+		assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		((ViewGroup) image.getParent()).removeView(image);
+		Home.idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	static float[] values(ImageView image) {
