@@ -728,8 +728,9 @@ public class DBAccess {
 		
 			int date = Integer.parseInt( Weekly_firstDate );
 
-			if( calendar.get( Calendar.DATE ) != date )
-				calendar.add( Calendar.MONTH , 0 );
+			// A page day smaller than today's means the week starts in the next month.
+			if( calendar.get( Calendar.DATE ) > date )
+				calendar.add( Calendar.MONTH , 1 );
 			
 			// The day of month parsed from the page sets the date for entry 0. The loop below adds
 			// today and tomorrow, so the weekly columns continue from the day after tomorrow. If
@@ -1688,7 +1689,7 @@ public class DBAccess {
 		ConfigContainer CHEACK_ENABLE_DAY		= new ConfigContainer("key_check_enable_day",R.string.key_check_enable_day,true);
 		ConfigContainer CHEACK_DAY_ENGLISH		= new ConfigContainer("key_check_day_english",R.string.key_check_day_english,false);
 		ConfigContainer CHEACK_SKIN_BACK		= new ConfigContainer("key_pref_skin_enable_back",R.string.key_pref_skin_enable_back,false);
-		ConfigContainer CHEACK_SKIN_WEATHER		= new ConfigContainer("key_pref_skin_enable_back",R.string.key_pref_skin_enable_weahter,false);
+		ConfigContainer CHEACK_SKIN_WEATHER		= new ConfigContainer("key_pref_skin_enable_weahter",R.string.key_pref_skin_enable_weahter,false);
 		
 		ConfigContainer[] array = {
 				CHEACK_WEATHER,

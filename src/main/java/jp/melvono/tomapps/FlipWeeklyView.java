@@ -242,8 +242,9 @@ public class FlipWeeklyView {
 				id_A = R.id.Act_image_weathC;
 				}
 			if(weekly_str_A.length()>0){
-				// The last name found in array order wins, so a storm beats plain rain or snow. k also indexes
-				// DBAccess.weekly_weather_images, so both arrays must keep the same order.
+				// The last name found in array order wins, so a storm beats plain rain or snow. k
+				// also indexes DBAccess.weekly_weather_images, so both arrays must keep the same
+				// order.
 				for (k = weekly_weather_name.length - 1;  k >= 0; k--){
 					if (weekly_str_A.indexOf(weekly_weather_name[k])>=0){
 						ImageView imagetemp = (ImageView) incLayout.findViewById(id_A);

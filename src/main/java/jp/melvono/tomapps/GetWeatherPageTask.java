@@ -70,6 +70,9 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 		if(ni != null){
 			bconnect = ni.isConnected();
 		}
+		else{
+			bconnect = false;
+		}
 		
 		return bconnect;
 	}
@@ -90,6 +93,9 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 			else{
 				bconnect = false;
 			}
+		}
+		else{
+			bconnect = false;
 		}
 		return bconnect;
 	}

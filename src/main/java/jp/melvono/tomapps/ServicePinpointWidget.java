@@ -526,33 +526,33 @@ import java.util.concurrent.RejectedExecutionException;
 			if (appWidgetIds_1x8 != null && appWidgetIds_1x8.length > 0) {
 				for (int appWidgetId : appWidgetIds_1x8) {
 					if (!updatewehter(context, appWidgetId, 8)) {
-						br = false;
+						br = true;
 					}
 				}
 			}
 			if (appWidgetIds_1x6 != null && appWidgetIds_1x6.length > 0) {
 				for (int appWidgetId : appWidgetIds_1x6) {
 					if (!updatewehter(context, appWidgetId, 6)) {
-						br = false;
+						br = true;
 					}
 				}
 			}
 			if (appWidgetIds_1x4 != null && appWidgetIds_1x4.length > 0) {
 				for (int appWidgetId : appWidgetIds_1x4) {
 					if (!updatewehter(context, appWidgetId, 4)) {
-						br = false;
+						br = true;
 					}
 				}
 			}
 			if (appWidgetIds_1x2 != null && appWidgetIds_1x2.length > 0) {
 				for (int appWidgetId : appWidgetIds_1x2) {
 					if (!updatewehter(context, appWidgetId, 2)) {
-						br = false;
+						br = true;
 					}
 				}
 			}
 			if (br) 
-				Toast.makeText(this, "設定画面を開き、[天気情報更新]をしてください。",Toast.LENGTH_SHORT);
+				Toast.makeText(this, "設定画面を開き、[天気情報更新]をしてください。",Toast.LENGTH_SHORT).show();
 			
 		}
 
@@ -1039,9 +1039,9 @@ import java.util.concurrent.RejectedExecutionException;
 
 			SharedPreferences Sharedwidget = DBAccess.getWidgetSharedPreferences(
 					context, appWidgetId);
-			// Matching is by substring, and the first entry in this order that matches wins. The
-			// index j selects from SkinKeylistWeekly and weekly_weather_images, so the order must
-			// match those arrays.
+			// Matching is by substring, and the last entry in this order that matches wins, so a
+			// storm beats plain rain or snow. The index j selects from SkinKeylistWeekly and
+			// weekly_weather_images, so the order must match those arrays.
 			String[] weekly_weather_name = new String[7];
 			weekly_weather_name[0] = "晴";
 			weekly_weather_name[1] = "曇";
@@ -1231,8 +1231,8 @@ import java.util.concurrent.RejectedExecutionException;
 					cal.setTimeInMillis(dba.weekly_date.get(offset + i));
 
 					String datestr = String.valueOf(cal.get(Calendar.DATE));
-					if (Sharedwidget.getBoolean(
-							this.getString(R.string.key_check_hourtext), true)) {
+					if (!Sharedwidget.getBoolean(
+							this.getString(R.string.key_check_hourtext), false)) {
 						datestr += "日";
 					}
 					if (Sharedwidget.getBoolean(
@@ -1386,7 +1386,7 @@ import java.util.concurrent.RejectedExecutionException;
 					}
 
 					if (weekly_str_L.length() > 0) {
-						for (int j = 0; j < weekly_weather_name.length; j++) {
+						for (int j = weekly_weather_name.length - 1; j >= 0; j--) {
 
 							if (weekly_str_L.indexOf(weekly_weather_name[j]) >= 0) {
 								b_skin_exist = false;
@@ -1415,7 +1415,7 @@ import java.util.concurrent.RejectedExecutionException;
 						}
 					}
 					if (weekly_str_R.length() > 0) {
-						for (int j = 0; j < weekly_weather_name.length; j++) {
+						for (int j = weekly_weather_name.length - 1; j >= 0; j--) {
 
 							if (weekly_str_R.indexOf(weekly_weather_name[j]) >= 0) {
 								b_skin_exist = false;

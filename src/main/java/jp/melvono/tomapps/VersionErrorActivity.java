@@ -2,10 +2,12 @@ package jp.melvono.tomapps;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 public class VersionErrorActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState){
@@ -21,7 +23,11 @@ public class VersionErrorActivity extends Activity{
     			uri = Uri.parse( "market://search?q=pname:jp.melvono.tomapps" );
     			Intent intent;
     			intent = new Intent( Intent.ACTION_VIEW, uri );
-    			startActivity( intent );
+    			try {
+    				startActivity( intent );
+    			} catch (ActivityNotFoundException e) {
+    				Toast.makeText(VersionErrorActivity.this, "マーケットを開けませんでした", Toast.LENGTH_SHORT).show();
+    			}
     			// Ends this activity once the store is opened, so it does not stay behind the
     			// store screen.
     			finish();

@@ -33,6 +33,7 @@ public class WidgetConfigureSender extends Activity {
         }
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
         
         Intent prefintent = new Intent(this, WidgetPreference.class);

@@ -209,6 +209,15 @@ public class WidgetTest {
 			Home.runServices();
 			assertEquals((5 + expected[i]) + "℃", text(columns(id).get(0), R.id.TextView_temp));
 		}
+
+		// the weekly widget pages its eight days the same way
+		Home.settings(id, screen -> Home.setList(screen, R.string.key_list_which_weather, "週間天気（当日から）"));
+		String[] days = { "17日", "18日", "17日", "15日", "15日" };
+		for (int i = 0; i < buttons.length; i++) {
+			Home.view(id).findViewById(buttons[i]).performClick();
+			Home.runServices();
+			assertTrue(text(columns(id).get(0), R.id.TextView_time_weekly).startsWith(days[i]));
+		}
 	}
 
 	@Test
