@@ -28,8 +28,8 @@ public class VersionErrorActivity extends Activity{
     			} catch (ActivityNotFoundException e) {
     				Toast.makeText(VersionErrorActivity.this, "マーケットを開けませんでした", Toast.LENGTH_SHORT).show();
     			}
-    			// Ends this activity once the store is opened, so it does not stay behind the
-    			// store screen.
+    			// Ends this activity once the store is opened, or its absence shown, so it does not
+    			// stay behind the store screen.
     			finish();
     		}
     	});  
