@@ -263,7 +263,7 @@ public class FlipAmedasView {
 
 				// Any status other than 200 ends the download with false. onPostExecute still
 				// calls loadImage, which shows whatever file is already cached.
-				if (http.getResponseCode() == 200) {
+				if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// http 200 OK
 
 				} else {

@@ -198,9 +198,9 @@ public class FlipWeeklyView {
 		    cal.setTimeInMillis(m_dba.weekly_date.get(j));
 		    textViewTemp.setText(dfm.format(cal.getTimeInMillis())+"\n"
 		    		+ Day_of_Week_str[cal.get(Calendar.DAY_OF_WEEK)]);
-		    // Saturday (7) is shown in blue and Sunday in red.
-		    if (cal.get(Calendar.DAY_OF_WEEK)==7) textViewTemp.setTextColor(0xff0000ff);
-		    else if (cal.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY) textViewTemp.setTextColor(0xffff0000);
+		    // Saturday is shown in blue and Sunday in red.
+		    if (cal.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY) textViewTemp.setTextColor(Color.BLUE);
+		    else if (cal.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY) textViewTemp.setTextColor(Color.RED);
                     
 						    //******************  weather		    
 			textViewTemp = (TextView)incLayout.findViewById(R.id.Act_TextView_weather);

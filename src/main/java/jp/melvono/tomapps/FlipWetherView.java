@@ -403,10 +403,9 @@ public class FlipWetherView {
 
         String date_str =  dfm.format(last_cal.getTimeInMillis()) + Day_of_Week_str[last_cal.get(Calendar.DAY_OF_WEEK)];
         textview_today.setText(date_str);
-        // 7 is Calendar.SATURDAY and 1 is Calendar.SUNDAY.
-        if ( last_cal.get(Calendar.DAY_OF_WEEK) == 7 ){
+        if ( last_cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ){
         	textview_today.setTextColor(Color.BLUE);
-        }else if ( last_cal.get(Calendar.DAY_OF_WEEK) == 1 ){
+        }else if ( last_cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ){
         	textview_today.setTextColor(Color.RED);
         }else{
         	textview_today.setTextColor(Color.LTGRAY);
@@ -415,9 +414,9 @@ public class FlipWetherView {
         last_cal.add(Calendar.DAY_OF_MONTH, 1);
         date_str =  dfm.format(last_cal.getTimeInMillis()) + Day_of_Week_str[last_cal.get(Calendar.DAY_OF_WEEK)];
         textview_tommrow.setText(date_str);
-        if ( last_cal.get(Calendar.DAY_OF_WEEK) == 7 ){
+        if ( last_cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ){
         	textview_tommrow.setTextColor(Color.BLUE);
-        }else if ( last_cal.get(Calendar.DAY_OF_WEEK) == 1 ){
+        }else if ( last_cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ){
         	textview_tommrow.setTextColor(Color.RED);
         }else{
         	textview_tommrow.setTextColor(Color.LTGRAY);

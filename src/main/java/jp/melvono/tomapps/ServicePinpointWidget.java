@@ -296,7 +296,7 @@ import java.util.concurrent.RejectedExecutionException;
 					.getAction()
 					.equals("jp.melvono.tomapps.WeatherWidgetProvider.INTENT_VIEWUPDATE")
 					|| intent.getAction().equals(
-							"android.intent.action.CONFIGURATION_CHANGED")) {
+							Intent.ACTION_CONFIGURATION_CHANGED)) {
 				if (PrefWidgetID >= 0) {
 					updateNextWeatherView(ServicePinpointWidget.this,
 							PrefWidgetID, 0, 0);
@@ -349,14 +349,14 @@ import java.util.concurrent.RejectedExecutionException;
 							WeatherActivity.class);
 					weathintent.putExtra("appWidgetId", appWidgetId);
 					weathintent.addCategory(Intent.CATEGORY_LAUNCHER);
-					weathintent.setAction("android.intent.action.MAIN");
+					weathintent.setAction(Intent.ACTION_MAIN);
 					weathintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(weathintent);
 				}
 			}
 
 			else if (intent.getAction().equals(
-					"android.appwidget.action.APPWIDGET_UPDATE")) {
+					AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 				// ---全ウィジェットを一括処理する。
 
 				updateAllWeatherProc(ServicePinpointWidget.this);
@@ -377,7 +377,7 @@ import java.util.concurrent.RejectedExecutionException;
 					} catch (RejectedExecutionException ex) {
 					}
 				}
-			} else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				// On screen-on, a fetch starts only when the next 3-hour moment has passed and a
 				// start is allowed. In every other case the widgets are redrawn from stored data.
 				if (checkUpdateTime(ServicePinpointWidget.this,

@@ -11,8 +11,8 @@ import android.os.Bundle;
  */
 public class WidgetConfigureSender extends Activity {
     static final boolean D = false;
-	static final int PICK_CONTACT_REQUEST = 0;
-	static final String TAG = "CalendarWidgetConfigure";
+	static final int PREFERENCE_REQUEST = 0;
+	static final String TAG = "WidgetConfigureSender";
 	
 	int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
@@ -40,8 +40,7 @@ public class WidgetConfigureSender extends Activity {
         prefintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         // Tells the preference screen that this is a new widget's first setup.
         prefintent.putExtra("NewSetting", true);
-        // Request code 0 must match the check in onActivityResult.
-        startActivityForResult(prefintent, 0);
+        startActivityForResult(prefintent, PREFERENCE_REQUEST);
     }
 	
 	@Override
@@ -49,7 +48,7 @@ public class WidgetConfigureSender extends Activity {
         super.onActivityResult(reqCode, resultCode, data);
         // resultCode is not checked, so the widget is refreshed and accepted however the
         // preference screen closed.
-        if (reqCode == 0) {           
+        if (reqCode == PREFERENCE_REQUEST) {           
             Intent serviceIntent = new Intent(this, ServicePinpointWidget.class);
             serviceIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
