@@ -886,7 +886,7 @@ public class DBAccess {
 							weekly_date.add( calendar.getTimeInMillis() );
 							calendar.add(Calendar.DATE, 1);
 
-							if(D_Inner)Log.d(TAG,"\u9031\u520a\u5929\u6c17"+w_str.toString());
+							if(D_Inner)Log.d(TAG,"\u9031\u520a\u5929\u6c17"+w_str);
 							i++;
 						}else{
 							
@@ -918,8 +918,8 @@ public class DBAccess {
 							substr = FeedString( substr, end_delimita );
 							w_str = RemoveHtmlTag( w_str );
 
-							arryahightemp.add( w_str.toString() );
-							if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+w_str.toString());
+							arryahightemp.add( w_str );
+							if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+w_str);
 							i++;
 						}else{
 							if( i < 5 ){
@@ -942,8 +942,8 @@ public class DBAccess {
 							substr = FeedString( substr, end_delimita );
 							w_str = RemoveHtmlTag( w_str );
 
-							weekly_temp.add( arryahightemp.get(i) +","+ w_str.toString() );
-							if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+ arryahightemp.get(i) +","+  w_str.toString());
+							weekly_temp.add( arryahightemp.get(i) +","+ w_str );
+							if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+ arryahightemp.get(i) +","+  w_str);
 							i++;
 						}else{
 							if( i < 5 ){
@@ -969,7 +969,7 @@ public class DBAccess {
 							w_str = RemoveHtmlTag( w_str );
 
 							weekly_rain.add(w_str);
-							if(D_Inner)Log.d(TAG,"\u9031\u520a\u964d\u6c34\u78ba\u7387"+w_str.toString());
+							if(D_Inner)Log.d(TAG,"\u9031\u520a\u964d\u6c34\u78ba\u7387"+w_str);
 							i++;
 						}else{
 							if( i < 5 ){
@@ -1115,7 +1115,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 							
 						if(D_Inner)Log.d(TAG,"weather:"+ w_str);
-						weather_array.add(w_str.toString());
+						weather_array.add(w_str);
 					}
 				}
 					
@@ -1140,7 +1140,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 							
 						if(D_Inner)Log.d(TAG,"temp :"+ w_str);
-						temp_array.add(w_str.toString());
+						temp_array.add(w_str);
 					}
 				}
 				
@@ -1163,7 +1163,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 							
 						if(D_Inner)Log.d(TAG,"rain:"+ w_str);
-						rain_array.add(w_str.toString());
+						rain_array.add(w_str);
 					}
 				}
 				
@@ -1186,7 +1186,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 						
 						if(D_Inner)Log.d(TAG,"humidity:"+ w_str);
-						humidity_array.add(w_str.toString());
+						humidity_array.add(w_str);
 					}
 				}
 
@@ -1208,7 +1208,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 					
 						if(D_Inner)Log.d(TAG,"Wind Direct:"+ w_str);
-						wind_direct_array.add(w_str.toString());
+						wind_direct_array.add(w_str);
 					}
 				}
 				
@@ -1231,7 +1231,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 					
 						if(D_Inner)Log.d(TAG,"Wind speed:"+ w_str);
-						wind_speed_array.add(w_str.toString());
+						wind_speed_array.add(w_str);
 					}
 				}
 				
@@ -1318,7 +1318,7 @@ public class DBAccess {
 						weekly_date.add( calendar.getTimeInMillis() );
 						calendar.add(Calendar.DATE, 1);
 
-						if(D_Inner)Log.d(TAG,"\u9031\u520a\u5929\u6c17"+w_str.toString());
+						if(D_Inner)Log.d(TAG,"\u9031\u520a\u5929\u6c17"+w_str);
 						i++;
 					}else{
 						if( i < 5 ){
@@ -1343,8 +1343,8 @@ public class DBAccess {
 						substr = FeedString( substr, end_delimita );
 						w_str = RemoveHtmlTag( w_str );
 
-						weekly_temp.add( w_str.toString() );
-						if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+w_str.toString());
+						weekly_temp.add( w_str );
+						if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+w_str);
 						i++;
 					}else{
 						if( i < 5 ){
@@ -1369,7 +1369,7 @@ public class DBAccess {
 						// Lows are merged into the existing high entries by index, giving
 						// "high,low". A low row with more cells than the high row throws here and
 						// ends weekly parsing with the lists as filled so far.
-						weekly_temp.set( i, weekly_temp.get(i) +","+ w_str.toString() );
+						weekly_temp.set( i, weekly_temp.get(i) +","+ w_str );
 						if(D_Inner)Log.d(TAG,"\u9031\u520a\u6e29\u5ea6"+ weekly_temp.get(i));
 						i++;
 					}else{
@@ -1396,7 +1396,7 @@ public class DBAccess {
 						w_str = RemoveHtmlTag( w_str );
 
 						weekly_rain.add(w_str);
-						if(D_Inner)Log.d(TAG,"\u9031\u520a\u964d\u6c34\u78ba\u7387"+w_str.toString());
+						if(D_Inner)Log.d(TAG,"\u9031\u520a\u964d\u6c34\u78ba\u7387"+w_str);
 						i++;
 					}else{
 						if( i < 5 ){
@@ -1644,19 +1644,19 @@ public class DBAccess {
 
 		if( displaymetrics.widthPixels > displaymetrics.heightPixels ){
 			if( displaymetrics.xdpi > displaymetrics.ydpi ){
-				hw = (float)displaymetrics.widthPixels / (float)displaymetrics.xdpi;
-				hh = (float)displaymetrics.heightPixels / (float)displaymetrics.ydpi;
+				hw = (float)displaymetrics.widthPixels / displaymetrics.xdpi;
+				hh = (float)displaymetrics.heightPixels / displaymetrics.ydpi;
 			}else{
-				hw = (float)displaymetrics.widthPixels / (float)displaymetrics.ydpi;
-				hh = (float)displaymetrics.heightPixels / (float)displaymetrics.xdpi;
+				hw = (float)displaymetrics.widthPixels / displaymetrics.ydpi;
+				hh = (float)displaymetrics.heightPixels / displaymetrics.xdpi;
 			}
 		}else{
 			if( displaymetrics.xdpi > displaymetrics.ydpi ){				
-				hw = (float)displaymetrics.widthPixels / (float)displaymetrics.ydpi;
-				hh = (float)displaymetrics.heightPixels  / (float)displaymetrics.xdpi;	
+				hw = (float)displaymetrics.widthPixels / displaymetrics.ydpi;
+				hh = (float)displaymetrics.heightPixels  / displaymetrics.xdpi;	
 			}else{
-				hw = (float)displaymetrics.widthPixels / (float)displaymetrics.xdpi;
-				hh = (float)displaymetrics.heightPixels / (float)displaymetrics.ydpi;
+				hw = (float)displaymetrics.widthPixels / displaymetrics.xdpi;
+				hh = (float)displaymetrics.heightPixels / displaymetrics.ydpi;
 			}
 		}
 		

@@ -96,23 +96,23 @@ public class FlipWeeklyView {
 	    // bitmap above zero size, which Bitmap.createBitmap rejects.
 	    if (m_displaymetric.widthPixels <=0 )m_displaymetric.widthPixels = 480;
 	    if (m_displaymetric.heightPixels <=0)m_displaymetric.heightPixels = 640;
-	    if (m_displaymetric.scaledDensity <=0.0)m_displaymetric.scaledDensity = (float)1.0;
+	    if (m_displaymetric.scaledDensity <=0.0)m_displaymetric.scaledDensity = 1.0f;
 		Configuration config=context.getResources().getConfiguration();
 		int scale = 2;
 		// large tablets get narrower columns and a taller graph
 		if (m_displaymetric.widthPixels > 1000 	&& DBAccess.getInchSize(m_displaymetric) > 7.5f){
-			m_weekly_div_width = (int) (m_displaymetric.widthPixels / (scale *5 + 1));
+			m_weekly_div_width = m_displaymetric.widthPixels / (scale *5 + 1);
 			m_graph_weekly_div_height = (int) (15 * m_displaymetric.scaledDensity *2);
-			m_graph_weekly_div_width = (int)(m_weekly_div_width / 2);
+			m_graph_weekly_div_width = m_weekly_div_width / 2;
 			}
 		else{
 			if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				m_weekly_div_width = (int) (m_displaymetric.widthPixels / 7);
+				m_weekly_div_width = m_displaymetric.widthPixels / 7;
 			}else{
 				m_weekly_div_width = (int) (m_displaymetric.widthPixels / 5.5);
 			}
 			m_graph_weekly_div_height = (int) (15 * m_displaymetric.scaledDensity);
-			m_graph_weekly_div_width = (int)(m_weekly_div_width / 2);
+			m_graph_weekly_div_width = m_weekly_div_width / 2;
 			}
 		}
 	int m_graph_weekly_div_width = 10;
@@ -269,7 +269,7 @@ public class FlipWeeklyView {
 			textViewTemp.setText(m_dba.weekly_rain.get(j));
 			// Unless m_b_point is set, the rain text of the first two days is drawn at half its
 			// size.
-			if(m_b_point == false && j < 2) textViewTemp.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewTemp.getTextSize()*(float)0.5f);
+			if(m_b_point == false && j < 2) textViewTemp.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewTemp.getTextSize()*0.5f);
 
 						    //******************  temp	
 		    delimita = m_dba.weekly_temp.get(j).indexOf(",");
@@ -287,10 +287,10 @@ public class FlipWeeklyView {
 		float Y_offset = (int)(10 * m_displaymetric.scaledDensity);
 		// The Max label starts 17sp left of its point and sits 5sp above it. The Min label sits
 		// 13sp below its point.
-		float div_x_max = (float)-17f  * m_displaymetric.scaledDensity;
-		float div_Y_max = (float) -5f * m_displaymetric.scaledDensity;       
-		float div_x_min = (float)-17f  * m_displaymetric.scaledDensity;
-		float div_y_min = (float) 13f * m_displaymetric.scaledDensity;       
+		float div_x_max = -17f  * m_displaymetric.scaledDensity;
+		float div_Y_max = -5f * m_displaymetric.scaledDensity;       
+		float div_x_min = -17f  * m_displaymetric.scaledDensity;
+		float div_y_min = 13f * m_displaymetric.scaledDensity;       
 
     	// Graph width gives each day two graph divisions, so with m_graph_weekly_div_width at half
     	// the column width the points sit under the day columns. Example: column 116 px gives a 58
@@ -332,7 +332,7 @@ public class FlipWeeklyView {
 				x = m_graph_weekly_div_width * 2 * i + m_graph_weekly_div_width;
 				// Integer division. Example with a 22 px division: 60% gives 22*60/20 = 66 px
 				// above the baseline, so 100% reaches the fifth grid line.
-				y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / (int)20; 
+				y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / 20; 
 				if (max_value < temp) {  max_cnt = i;  max_value = temp;}
 				if (min_value > temp) {  min_cnt = i;  min_value = temp;}
 				// x is always at least one division wide, so old_x stays 0 only before the first
@@ -351,7 +351,7 @@ public class FlipWeeklyView {
 				String str = m_dba.weekly_rain.get(max_cnt);
 	    		temp = max_value;
 	    	    x = m_graph_weekly_div_width * 2 * max_cnt + m_graph_weekly_div_width;
-	    	    y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / (int)20;                
+	    	    y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / 20;                
 	    	    canvas.drawText("Max."+ str, x+div_x_max, y+div_Y_max, textPaint);             		    			
 	    	    }          	    
 	    	if (min_cnt >= 0) {
@@ -359,7 +359,7 @@ public class FlipWeeklyView {
 				String str = m_dba.weekly_rain.get(min_cnt);
     			temp = min_value;
        	    	x = m_graph_weekly_div_width * 2 * min_cnt + m_graph_weekly_div_width;
-       	    	y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / (int)20;                
+       	    	y = bitmap_hieght - Y_offset - (m_graph_weekly_div_height * (0)) - (m_graph_weekly_div_height *  temp) / 20;                
        	    	canvas.drawText("Min."+ str, x+div_x_min, y+div_y_min, textPaint);                		    			
        	    	}
 		}

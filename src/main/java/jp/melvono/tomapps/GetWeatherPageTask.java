@@ -15,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -287,7 +286,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 			    
 			    URL url = new URL("http://weather-app.example/home58?url=" + paraStr);
 			    
-			    urlCon2 = (HttpURLConnection)url.openConnection();
+			    urlCon2 = url.openConnection();
 			    urlCon2.setRequestProperty("User-Agent","PinpointWeatherWidget version:" + Version);
 			    urlCon2.connect();
 		 }
@@ -333,7 +332,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 			    pointURL = pointURL.replace("/","-");
 			  
 				    	URL url = new URL("http://weather-app.example/buffer/" + pointURL);
-					    urlCon2 = (HttpURLConnection)url.openConnection();
+					    urlCon2 = url.openConnection();
 					    urlCon2.setRequestProperty("User-Agent","PinpointWeatherWidget version:" + Version);
 					   
 					    urlCon2.connect();
@@ -411,7 +410,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 			    
 			    URL url = new URL("http://weather-app.example/home58?url=" + paraStr);
 			    
-			    urlCon2 = (HttpURLConnection)url.openConnection();
+			    urlCon2 = url.openConnection();
 			    urlCon2.setRequestProperty("User-Agent","PinpointWeatherWidget version:" + Version);
 			    urlCon2.connect();
 		 }
@@ -454,7 +453,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 			    areaURL = areaURL.replace("/","-");
 			  
 				    	URL url = new URL("http://weather-app.example/buffer/" + areaURL);
-					    urlCon2 = (HttpURLConnection)url.openConnection();
+					    urlCon2 = url.openConnection();
 					    urlCon2.setRequestProperty("User-Agent","PinpointWeatherWidget version:" + Version);
 					   
 					    urlCon2.connect();

@@ -83,7 +83,7 @@ public class MyFlipper extends LinearLayout {
      */
     private void animationNextStart(int startx, int nowpos_X) {
     	 final int width = getChildAt(0).getWidth();
-         final int pos = (int) (nowpos_X / width + 1);
+         final int pos = nowpos_X / width + 1;
         int move = pos;
         if(move > getChildCount()-1){
         	move = getChildCount()-1;

@@ -438,7 +438,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 			listpref.setSummary(Value);
 		}
        
-        Preference pref = (Preference)findPreference(getString(R.string.key_point_sel));
+        Preference pref = findPreference(getString(R.string.key_point_sel));
         // Fixed defaults are shown until a point and area have been saved.
         pref.setSummary(sharedPreferences.getString(getString(R.string.key_point_name),"大阪市")
         		+" [エリア："+ sharedPreferences.getString(getString(R.string.key_area_name),"大阪")+"]");
@@ -562,7 +562,7 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 		if(ReadNameArray(filename)) {
 	        // The items keep the order of array_name, so the clicked index also selects the
 	        // matching array_file entry.
-	        CharSequence[] cs_array_name = (CharSequence[])(array_name.toArray(new CharSequence[array_name.size()]));
+	        CharSequence[] cs_array_name = array_name.toArray(new CharSequence[array_name.size()]);
 			alertDialogBuilder.setItems(cs_array_name, dlglistener);
 			// The dialog can only be closed by picking an item or pressing Cancel.
 			alertDialogBuilder.setCancelable(false);

@@ -76,7 +76,7 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
 			}
         };
         
-        Preference skinclear = (Preference)findPreference(getString(R.string.key_pref_skin_clear));
+        Preference skinclear = findPreference(getString(R.string.key_pref_skin_clear));
         skinclear.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -94,7 +94,7 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
         for (int i = 0; i < DBAccess.SkinKeylist.length; i++) {
 			Preference skinpreference = findPreference( getString( DBAccess.SkinKeylist[i] ) );
 	        skinpreference.setOnPreferenceClickListener( SkinClick );
-	        skinpreference.setSummary((CharSequence) m_allWidgetSharedprefs.getString( skinpreference.getKey(),"") );
+	        skinpreference.setSummary(m_allWidgetSharedprefs.getString( skinpreference.getKey(),"") );
         }
 
     }
@@ -180,11 +180,11 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
 	public void SetSummary( SharedPreferences sharedPreferences ) {
         for (int key : DBAccess.SkinKeylist) {
 			Preference pref = findPreference(getString(key));
-			pref.setSummary((CharSequence) sharedPreferences.getString( getString(key) , "" ) );
+			pref.setSummary(sharedPreferences.getString( getString(key) , "" ) );
         }
         for (int key : DBAccess.SkinKeylistWeekly) {
 			Preference pref = findPreference(getString(key));
-			pref.setSummary((CharSequence) sharedPreferences.getString( getString(key), "" ) );
+			pref.setSummary(sharedPreferences.getString( getString(key), "" ) );
         }
 	}
 
