@@ -281,10 +281,8 @@ public class FlipAmedasView {
 
 				byte[] buffer = new byte[4096];
 				int readByte = 0;
-				int totalByte = 0;
 				while (-1 != (readByte = dataInStream.read(buffer))) {
 					dataOutStream.write(buffer, 0, readByte);
-					totalByte += readByte;
 				}
 
 				dataInStream.close();

@@ -69,14 +69,12 @@ public class FlipWeeklyView {
 	}
 
 	public LinearLayout getDummyLayout(Context context) {
-		LinearLayout ret = null;
 	    DisplayMetrics displaymetric = DBAccess.getDisplayMetrics(context);
 	    LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(displaymetric.widthPixels, ViewGroup.LayoutParams.FILL_PARENT); 
 	    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    m_layout = (LinearLayout) inflater.inflate(R.layout.inner_flipview_weekly, null);
 	    m_layout.setLayoutParams(layoutparams);
-		ret = m_layout;
-		return ret;
+		return m_layout;
 	}
 
 	/**

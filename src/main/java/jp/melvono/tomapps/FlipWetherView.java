@@ -237,7 +237,6 @@ public class FlipWetherView {
             });
         }
         
-        GetWeatherPageTask.getJapanCalendarInstance();
         SimpleDateFormat dfm = new SimpleDateFormat("M/d");
         
         // 天気一覧を表示
@@ -486,7 +485,7 @@ public class FlipWetherView {
 		if ( check_graph_rain == true ){
 			int max_cnt = -1;
 			int min_cnt = -1;
-			int max_value = 00;
+			int max_value = 0;
 			int min_value = 1024; 
 			int temp_int;
 			paint.setColor(Color.BLUE);
@@ -637,7 +636,7 @@ public class FlipWetherView {
 		if ( check_graph_hum == true ){
 			int max_cnt = -1;
 			int min_cnt = -1;
-			int max_value = 00;
+			int max_value = 0;
 			int min_value = 1024; 
 			int temp_int;
 			float old_x = 0;
@@ -699,7 +698,7 @@ public class FlipWetherView {
 		if ( check_graph_wind == true ){
 			int max_cnt = -1;
 			int min_cnt = -1;
-			int max_value = 00;
+			int max_value = 0;
 			int min_value = 1024; 
 			int temp_int;
 			float old_x = 0;

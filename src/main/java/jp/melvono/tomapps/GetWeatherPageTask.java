@@ -193,9 +193,7 @@ public class GetWeatherPageTask extends AsyncTask<Context, Void, Boolean> {
 	private int getAdValue(String adString, String tagname){
 		int ad = -1;
 		try{
-			String checkstr = tagname;
-			
-			adString = adString.replaceAll(checkstr, "");
+			adString = adString.replaceAll(tagname, "");
 			adString = adString.replaceAll(" ", "");
 			
 			ad = Integer.parseInt(adString);

@@ -339,7 +339,6 @@ import java.util.concurrent.RejectedExecutionException;
 
 			else if (intent.getAction().equals(
 					"jp.melvono.tomapps.WeatherWidgetProvider.BOTTUN_CENTER")) {
-				new DBAccess(ServicePinpointWidget.this);
 				SharedPreferences Sharedwidget = DBAccess.getWidgetSharedPreferences(
 						ServicePinpointWidget.this, appWidgetId);
 
@@ -790,8 +789,8 @@ import java.util.concurrent.RejectedExecutionException;
 			}
 			// Clamps the offset so that offset + columnsize never exceeds 16. With 8 columns the
 			// largest offset is 8, and with 2 columns it is 14.
-			if (offset >= 16 - columnsize * 1) {
-				offset = 16 - columnsize * 1;
+			if (offset >= 16 - columnsize) {
+				offset = 16 - columnsize;
 			}
 
 			SimpleDateFormat dfm = new SimpleDateFormat("MM/dd HH:mm");
@@ -1165,8 +1164,8 @@ import java.util.concurrent.RejectedExecutionException;
 
 			// There are 6 daily columns of weekly data, so the offset is capped at 6 - columnsize.
 			// For example, 4 columns allow an offset of at most 2.
-			if (offset >= 6 - columnsize * 1) {
-				offset = 6 - columnsize * 1;
+			if (offset >= 6 - columnsize) {
+				offset = 6 - columnsize;
 			}
 
 			SimpleDateFormat dfm = new SimpleDateFormat("MM/dd HH:mm");
@@ -1631,7 +1630,6 @@ import java.util.concurrent.RejectedExecutionException;
 		}
 
 		int getWidgetsize(int widgetID) {
-			int appWidgetId = 0;
 
 			if (appWidgetIds_1x8 != null && appWidgetIds_1x8.length > 0) {
 				for (int checkID : appWidgetIds_1x8) {
@@ -1663,6 +1661,6 @@ import java.util.concurrent.RejectedExecutionException;
 			}
 
 			// Returns 0 when the id is in none of the lists.
-			return appWidgetId;
+			return 0;
 		}
 	}

@@ -18,7 +18,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
             int[] appWidgetIds) {
 		Log.d(TAG, "onUpdate");
-        final int N = appWidgetIds.length;
         // ウィジットの更新。天気情報読み込み
         Intent serviceIntent = new Intent(context, ServicePinpointWidget.class);
         serviceIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -29,10 +28,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	@Override
     public void onDeleted(Context context, int[] appWidgetIds) {
 		Log.d(TAG, "onDeleted");
-        final int N = appWidgetIds.length;
-        for (int widgetId : appWidgetIds) {
-        	
-        }
     }
 
     @Override

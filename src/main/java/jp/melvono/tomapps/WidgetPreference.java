@@ -707,8 +707,6 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 				}
 			}
 		}
-        for(int k = 0 ; k < list_Location_address.size(); k++) {
-        }
         ///////////////////////////////////////////////////////////////////////////////////
         
         //ここから地名検索

@@ -168,8 +168,7 @@ public class WidgetPreferenceAll extends PreferenceActivity implements SharedPre
 
 	@Override
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-  		View v = super.onCreateView(name, context, attrs);
-  		return v;
+  		return super.onCreateView(name, context, attrs);
   	}	
 
 	@Override
