@@ -152,7 +152,7 @@ public class DBAccess {
 	 * Scans the "widget_id_setting" rows, where valueA holds a widget id and valueB its setting
 	 * number. Returns the number from the first row whose id matches, or -1 when no row matches.
 	 */
-	private int getSettingNumber( Context context, int Widget_ID ) {
+	public int getSettingNumber( Context context, int Widget_ID ) {
 
 		if(D)Log.d(TAG,"getSettingNumber");
 		if(D)Log.d(TAG,context.toString());
@@ -187,10 +187,6 @@ public class DBAccess {
 		if(D)Log.d(TAG,"getSettingNumber error");
 		return -1;
 	}	
-	
-	public int getSettingNumber2( Context context, int Widget_ID ) {
-		return getSettingNumber( context, Widget_ID );
-	}
 	
 	
 	/**

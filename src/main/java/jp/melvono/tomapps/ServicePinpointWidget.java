@@ -244,7 +244,7 @@ import java.util.concurrent.RejectedExecutionException;
 						.getString(R.string.key_pref_convert_setting) + "66", false)) {
 					for (int id : appWidgetIds_1x8) {
 						DBAccess dba = new DBAccess(ServicePinpointWidget.this);
-						int setting_number = dba.getSettingNumber2(
+						int setting_number = dba.getSettingNumber(
 								ServicePinpointWidget.this, id);
 						if (setting_number != id) {
 							DBAccess.ConvertSetting(ServicePinpointWidget.this, id,
@@ -253,7 +253,7 @@ import java.util.concurrent.RejectedExecutionException;
 					}
 					for (int id : appWidgetIds_1x6) {
 						DBAccess dba = new DBAccess(ServicePinpointWidget.this);
-						int setting_number = dba.getSettingNumber2(
+						int setting_number = dba.getSettingNumber(
 								ServicePinpointWidget.this, id);
 						if (setting_number != id) {
 							DBAccess.ConvertSetting(ServicePinpointWidget.this, id,
@@ -262,7 +262,7 @@ import java.util.concurrent.RejectedExecutionException;
 					}
 					for (int id : appWidgetIds_1x4) {
 						DBAccess dba = new DBAccess(ServicePinpointWidget.this);
-						int setting_number = dba.getSettingNumber2(
+						int setting_number = dba.getSettingNumber(
 								ServicePinpointWidget.this, id);
 						if (setting_number != id) {
 							DBAccess.ConvertSetting(ServicePinpointWidget.this, id,
@@ -271,7 +271,7 @@ import java.util.concurrent.RejectedExecutionException;
 					}
 					for (int id : appWidgetIds_1x2) {
 						DBAccess dba = new DBAccess(ServicePinpointWidget.this);
-						int setting_number = dba.getSettingNumber2(
+						int setting_number = dba.getSettingNumber(
 								ServicePinpointWidget.this, id);
 						if (setting_number != id) {
 							DBAccess.ConvertSetting(ServicePinpointWidget.this, id,

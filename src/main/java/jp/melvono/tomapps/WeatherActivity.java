@@ -40,7 +40,6 @@ public class WeatherActivity extends Activity {
 	volatile DBAccess dba_area = null;	
 	View mainview = null;
 	int appWidgetId = 0;
-	Context Parent = this;
 	SharedPreferences mWidgetSharedPrefs = null;
 	SharedPreferences mAllSharedPrefs = null;
 	boolean m_b_not_found_weekly = false;	

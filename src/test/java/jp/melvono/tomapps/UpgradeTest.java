@@ -64,8 +64,8 @@ public class UpgradeTest {
 		ContentValues setting = new ContentValues();
 		setting.put("valueB", "3");
 		assertEquals(1, resolver().update(PROVIDER, setting, "name = ?", new String[] { "widget_id_setting" }));
-		assertEquals(3, new DBAccess(Home.app()).getSettingNumber2(Home.app(), 7));
-		assertEquals(-1, new DBAccess(Home.app()).getSettingNumber2(Home.app(), 8));
+		assertEquals(3, new DBAccess(Home.app()).getSettingNumber(Home.app(), 7));
+		assertEquals(-1, new DBAccess(Home.app()).getSettingNumber(Home.app(), 8));
 
 		row("widget_id_setting", "9", "0");
 		assertEquals(2, resolver().delete(PROVIDER, "name = ?", new String[] { "widget_id_setting" }));
